@@ -61,7 +61,7 @@ import net.renroria.Okey.facebook.provider.response.ProfileDataResponse;
 import net.renroria.Okey.facebook.provider.response.ScoreResponse;
 import net.renroria.Okey.log.Logger;
 import net.renroria.Okey.utils.TaskExecutorInterface;
-import net.renroria.Okey.utils.TextUtils;
+import net.renroria.Okey.net.TextUtils;
 
 import org.json.JSONObject;
 

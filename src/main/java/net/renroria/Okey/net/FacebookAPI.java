@@ -18,6 +18,7 @@ import java.util.LinkedList;
 
 import net.renroria.Okey.DataStorage;
 import net.renroria.Okey.facebook.AndroidFacebook;
+import net.renroria.Okey.facebook.events.FacebookAuthenticationError;
 import net.renroria.Okey.facebook.events.FacebookErrorEvent;
 import net.renroria.Okey.facebook.events.FacebookInitializeCompleted;
 import net.renroria.Okey.facebook.events.FacebookLoginFailureEvent;
@@ -176,6 +177,11 @@ public class FacebookAPI {
                 mListener.onFacebookError();
             }
         });
+    }
+
+    @Subscribe
+    public void onFacebookAuthenticationError(FacebookAuthenticationError event) {
+        onFacebookLoginFailure(null);
     }
 
     @Subscribe

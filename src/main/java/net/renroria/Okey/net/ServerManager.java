@@ -198,7 +198,8 @@ public class ServerManager
                 StrictMode.setVmPolicy(vmPolicy);
             }
 
-            Socket socket = new Socket("app01.gameserver.example", 2689);
+            Socket socket = new Socket(System.getProperty("okey.server.host", "app01.gameserver.example"),
+                Integer.getInteger("okey.server.port", 2689));
             socket.setSoTimeout(5000);
             socket.setKeepAlive(true);
             PrintWriter pWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),

@@ -411,6 +411,7 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
                 }
 
                 DataStorage.authResponse = authResponse;
+                DataStorage.storeAuthResponse(authResponse);
 
                 for (SocketReadListener l : listeners) {
                     l.onAuthResponseRead();

@@ -480,7 +480,7 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 		activateProgressBar();
 
 		GameActivity.finishActivity();
-		Environment.ClearRendererResources();
+		Environment.clearRendererResources();
 
 		Intent intent = new Intent(getApplicationContext(), StartActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

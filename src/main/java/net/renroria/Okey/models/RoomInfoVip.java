@@ -1,0 +1,7 @@
+package net.renroria.Okey.models;
+
+/**
+ * A room only gold members may join.
+ */
+public class RoomInfoVip extends RoomInfo {
+}

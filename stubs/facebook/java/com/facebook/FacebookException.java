@@ -1,0 +1,9 @@
+// Stand-in for the Facebook SDK's FacebookException (sign-in service, not rebuilt): the error a
+// login, dialog or Graph request reports.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+	public FacebookException(String message) {
+		super(message);
+	}
+}
