@@ -358,23 +358,13 @@ public class GameServer {
             }
         }
         JSONObject room = bestRoom(c);
-        long gameId = -1;
-        if (room != null) {
-            JSONObject game = newGame(room, c.account.optString("name"));
-            sitDown(c, room, game);
-            gameId = game.optLong("gameId");
-        }
+        long gameId = room == null ? -1 : newGame(c, room, c.account.optString("name"));
         send(c, json("type", "playnowResponse", "success", room != null, "gameId", gameId));
     }
 
     private void createGame(Client c, String name) {
         JSONObject room = find(rooms, "id", c.roomId);
-        long gameId = -1;
-        if (room != null) {
-            JSONObject game = newGame(room, name);
-            sitDown(c, room, game);
-            gameId = game.optLong("gameId");
-        }
+        long gameId = room == null ? -1 : newGame(c, room, name);
         send(c, json("type", "creategameResponse", "success", room != null, "gameId", gameId));
     }
 
@@ -388,29 +378,23 @@ public class GameServer {
         send(c, json("type", "joingameResponse", "success", success, "gameId", gameId));
     }
 
+    /** Signing the mandatory legal text clears everything; otherwise only what was signed. */
     private static void signLegal(JSONObject legal, JSONObject request) {
-        if (legal == null) {
-            return;
-        }
-        if (request.optBoolean("mandatory")) {
-            set(legal, "mandatory", false);
-            set(legal, "tosUpdated", false);
-            set(legal, "ppUpdated", false);
-        } else {
-            if (request.optBoolean("tos")) {
-                set(legal, "tosUpdated", false);
-            }
-            if (request.optBoolean("pp")) {
-                set(legal, "ppUpdated", false);
-            }
+        boolean mandatory = request.optBoolean("mandatory");
+        if (legal != null) {
+            set(legal, "tosUpdated", legal.optBoolean("tosUpdated") && !mandatory && !request.optBoolean("tos"));
+            set(legal, "ppUpdated", legal.optBoolean("ppUpdated") && !mandatory && !request.optBoolean("pp"));
+            set(legal, "mandatory", legal.optBoolean("mandatory") && !mandatory);
         }
     }
 
-    private JSONObject newGame(JSONObject room, String name) {
+    /** Creates a game in the room with default settings, seats the player at it and gives its id. */
+    private long newGame(Client c, JSONObject room, String name) {
         JSONObject game = json("gameId", nextId(games, "gameId"), "roomId", room.optLong("id"), "gameName", name,
                 "settings", parse(data.optJSONObject("defaultSettings").toString()), "players", new JSONArray());
         games.add(game);
-        return game;
+        sitDown(c, room, game);
+        return game.optLong("gameId");
     }
 
     /** A player may enter a room that is not full (unless already in it), with enough points, VIP only with gold. */

@@ -1,0 +1,91 @@
+package net.renroria.Okey;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import gameserver.GameServer;
+import net.renroria.Okey.net.ServerManager;
+import net.renroria.Okey.net.SocketReadTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs each test against the stand-in game server (started once, reset before each test), with the
+ * app pointed at it: the game server through ServerManager's host and port settings, the web server
+ * as the JVM's HTTP proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static GameServer server;
+    protected Application app;
+
+    @Before
+    public void startStandIns() {
+        if (server == null) {
+            server = GameServer.start(new File("stubs/gameserver/data.json"), 0, 0);
+        } else {
+            server.reset();
+        }
+        pointAt(server.tcpPort(), server.httpPort());
+        app = RuntimeEnvironment.getApplication();
+        useDevice("dev-guest");
+    }
+
+    @After
+    public void closeSession() {
+        ServerManager.getInstance().close();
+        SocketReadTask.stopTask();
+        DataStorage.clearAuthData();
+        DataStorage.clearGDPRData();
+        DataStorage.gdprEnabled = false;
+    }
+
+    protected static void pointAt(int tcpPort, int httpPort) {
+        System.setProperty("okey.server.host", "127.0.0.1");
+        System.setProperty("okey.server.port", String.valueOf(tcpPort));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(httpPort));
+    }
+
+    /** The device id the app sends as a guest; the stand-in's data file has an account for each. */
+    protected void useDevice(String deviceId) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void idleUntil(String what, Callable<Boolean> condition) {
+        idleUntil(what, condition, 10000);
+    }
+
+    protected static void idleUntil(String what, Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
