@@ -292,6 +292,10 @@ public class GameServer {
             send(c, json("type", "authResponse", "success", false, "guest", false));
             return;
         }
+        if (!account.has("legal")) {
+            // every account has the current documents; only the data file's accounts have updates pending
+            set(account, "legal", copy(data.optJSONObject("legal")));
+        }
         JSONObject gdpr = account.optJSONObject("gdpr");
         String status = gdpr == null ? "active" : gdpr.optString("status");
         boolean success = tokenOk && !account.optBoolean("banned")
@@ -478,6 +482,14 @@ public class GameServer {
             set(object, (String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return object;
+    }
+
+    private static JSONObject copy(JSONObject object) {
+        try {
+            return new JSONObject(object.toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static void set(JSONObject object, String key, Object value) {
