@@ -846,6 +846,9 @@ public class ServerManager
                 {
                     mGameStartSocketReadListener = new QueuedSocketReadListener()
                     {
+                        // Retries reuse this listener, so it counts them itself: tries is captured once.
+                        private int mTries = tries;
+
                         @Override
                         public void onReturnToLobbyResponseRead(Rooms returnToLobbyData)
                         {
@@ -905,14 +908,14 @@ public class ServerManager
                                         SocketReadTask.removeListener(this);
                                         clearQueue();
 
-                                        if (tries < MAX_JOIN_GAME_RESPONSE)
+                                        if (mTries < MAX_JOIN_GAME_RESPONSE)
                                         {
                                             // reset the notification flags before retrying with this listener
                                             mAlreadyNotifiedOnReturnToLobby = false;
                                             mAlreadyNotifiedOnJoin = false;
 
                                             startGame(currencyType, playNow, joinAutomatically, returnToLobby,
-                                                tries + 1, this);
+                                                ++mTries, this);
                                         }
                                         else if (mGameStartListener != null)
                                             mGameStartListener.onStartGameFailed();
