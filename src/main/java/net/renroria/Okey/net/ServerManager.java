@@ -981,6 +981,7 @@ public class ServerManager
                         @Override
                         public void onRawResponse(String data)
                         {
+                            super.onRawResponse(data);
                         }
 
                         @Override
@@ -1119,6 +1120,7 @@ public class ServerManager
                     @Override
                     public void onRawResponse(String data)
                     {
+                        super.onRawResponse(data);
                     }
 
                     @Override
@@ -1253,6 +1255,7 @@ public class ServerManager
                 @Override
                 public void onRawResponse(String data)
                 {
+                    super.onRawResponse(data);
                 }
 
                 @Override

@@ -315,6 +315,7 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 	{
 		deactivateProgressBar();
 		deactivateFBProgressBar();
+		toast(R.string.loginFail, true);
 	}
 
 	public void onUserDataRetrieved() {
