@@ -4,10 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -15,11 +14,15 @@ import java.util.concurrent.Callable;
 import gameserver.GameServer;
 import net.renroria.Okey.net.ServerManager;
 import net.renroria.Okey.net.SocketReadTask;
+import net.renroria.Okey.ui.StartActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against the stand-in game server (started once, reset before each test), with the
@@ -62,6 +65,12 @@ public abstract class AppTestBase {
     /** The device id the app sends as a guest; the stand-in's data file has an account for each. */
     protected void useDevice(String deviceId) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    /** Starts the lobby the way the intro screen's Guest button does. */
+    protected ActivityController<StartActivity> guestLobby() {
+        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
+        return Robolectric.buildActivity(StartActivity.class, intent).setup();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

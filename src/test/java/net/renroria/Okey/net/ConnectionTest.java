@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,15 +19,9 @@ import net.renroria.Okey.ui.StartActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class ConnectionTest extends AppTestBase {
-
-    private StartActivity guestLobby() {
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-    }
 
     private static String text(StartActivity lobby, int id) {
         return ((TextView) lobby.findViewById(id)).getText().toString();
@@ -54,7 +47,7 @@ public class ConnectionTest extends AppTestBase {
         }
         pointAt(closedPort, server.httpPort());
 
-        StartActivity lobby = guestLobby();
+        StartActivity lobby = guestLobby().get();
         idleUntil("the login failure toast", () -> toastIs(R.string.loginFail));
         assertFalse(DataStorage.isAuthorized());
         assertEquals(View.GONE, lobby.findViewById(R.id.progressbar_Header).getVisibility());
@@ -66,7 +59,7 @@ public class ConnectionTest extends AppTestBase {
         String[][] logins = {{"dev-new", "Guest1", "500"}, {"dev-guest", "Kemal", "2500"}, {"dev-new", "Guest1", "500"}};
         for (String[] login : logins) {
             useDevice(login[0]);
-            StartActivity lobby = guestLobby();
+            StartActivity lobby = guestLobby().get();
             idleUntil("the name " + login[1], () -> login[1].equals(text(lobby, R.id.txtviewUserName)));
             assertEquals(login[2], text(lobby, R.id.txtviewScore));
             lobby.finish();
@@ -80,7 +73,7 @@ public class ConnectionTest extends AppTestBase {
     @Test
     public void aLoggedInLobbyPingsEveryTenSeconds() {
         long start = System.currentTimeMillis();
-        guestLobby();
+        guestLobby().get();
         idleUntil("login", DataStorage::isAuthorized);
         idleUntil("a ping", () -> !requests("ping").isEmpty(), 15000);
         long sent = System.currentTimeMillis();
@@ -94,7 +87,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void aDroppedConnectionReconnectsAndLogsInAgainAsTheSameGuest() {
-        StartActivity lobby = guestLobby();
+        StartActivity lobby = guestLobby().get();
         idleUntil("login", () -> "Kemal".equals(text(lobby, R.id.txtviewUserName)));
 
         server.dropClients();
@@ -112,7 +105,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void staleEchoedPingsWarnThenReconnectAndAnOlderCounterIsIgnored() {
-        StartActivity lobby = guestLobby();
+        StartActivity lobby = guestLobby().get();
         idleUntil("login", () -> "2500".equals(text(lobby, R.id.txtviewScore)));
         long now = System.currentTimeMillis();
 

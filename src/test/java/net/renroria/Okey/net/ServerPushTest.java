@@ -16,16 +16,10 @@ import net.renroria.Okey.R;
 import net.renroria.Okey.ui.StartActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ServerPushTest extends AppTestBase {
-
-    private StartActivity guestLobby() {
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-    }
 
     private static boolean notificationShows(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -38,7 +32,7 @@ public class ServerPushTest extends AppTestBase {
 
     @Test
     public void aPushedNotificationShowsItsButtonsWhichOpenTheLinkOrClose() {
-        guestLobby();
+        guestLobby().get();
         idleUntil("the notification sent after login", () -> notificationShows("Hafta sonu turnuvasi basliyor!"));
         AlertDialog afterLogin = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.mobileNotificationTitle), shadowOf(afterLogin).getTitle().toString());
@@ -61,7 +55,7 @@ public class ServerPushTest extends AppTestBase {
 
     @Test
     public void pushedPointsUpdateTheScoreAndMinusOneKeepsIt() {
-        StartActivity lobby = guestLobby();
+        StartActivity lobby = guestLobby().get();
         TextView score = lobby.findViewById(R.id.txtviewScore);
         idleUntil("login", () -> "2500".equals(score.getText().toString()));
 
@@ -76,7 +70,7 @@ public class ServerPushTest extends AppTestBase {
 
     @Test
     public void messagesTheAppDoesNotKnowAreIgnored() {
-        StartActivity lobby = guestLobby();
+        StartActivity lobby = guestLobby().get();
         idleUntil("login", () -> lobby.findViewById(R.id.btnPlayNow).isEnabled());
 
         for (String message : new String[] {"not json", "{\"points\":5}", "{\"type\":\"bonus\"}",

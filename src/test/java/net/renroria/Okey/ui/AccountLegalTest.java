@@ -26,8 +26,7 @@ public class AccountLegalTest extends AppTestBase {
 
     private ActivityController<StartActivity> loggedInLobby(String device) {
         useDevice(device);
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        ActivityController<StartActivity> lobby = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        ActivityController<StartActivity> lobby = guestLobby();
         idleUntil("the login answer", () -> DataStorage.authResponse != null);
         return lobby;
     }

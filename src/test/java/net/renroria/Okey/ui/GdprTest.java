@@ -34,8 +34,7 @@ public class GdprTest extends AppTestBase {
 
     private ActivityController<StartActivity> lobby(String device) {
         useDevice(device);
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        ActivityController<StartActivity> lobby = Robolectric.buildActivity(StartActivity.class, intent).setup();
+        ActivityController<StartActivity> lobby = guestLobby();
         idleUntil("the login answer", () -> DataStorage.authResponse != null);
         return lobby;
     }

@@ -19,7 +19,6 @@ import net.renroria.Okey.net.QueuedSocketReadListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LobbyStartGameTest extends AppTestBase {
@@ -86,8 +85,7 @@ public class LobbyStartGameTest extends AppTestBase {
     }
 
     private StartActivity lobby() {
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        StartActivity lobby = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        StartActivity lobby = guestLobby().get();
         idleUntil("the login", DataStorage::isAuthorized);
         return lobby;
     }

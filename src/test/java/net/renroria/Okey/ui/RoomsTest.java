@@ -202,8 +202,9 @@ public class RoomsTest extends AppTestBase {
 
     /** Logs in as the device's guest and opens the room search from the lobby's search box. */
     private RoomSearchActivity roomSearch() {
-        StartActivity lobby = open(Robolectric.buildActivity(StartActivity.class,
-            new Intent(app, StartActivity.class).putExtra("loginType", "Guest")));
+        ActivityController<StartActivity> lobbyScreen = guestLobby();
+        screens.add(lobbyScreen);
+        StartActivity lobby = lobbyScreen.get();
         idleUntil("the login", DataStorage::isAuthorized);
         lobby.findViewById(R.id.editSearch).performClick();
         searchScreen = Robolectric.buildActivity(RoomSearchActivity.class, started(RoomSearchActivity.class));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.squareup.okhttp.ConnectionPool;
@@ -20,7 +19,6 @@ import net.renroria.Okey.DataStorage;
 import net.renroria.Okey.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,8 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SupportDlgTest extends AppTestBase {
 
     private Dialog supportDialog() {
-        Intent intent = new Intent(app, StartActivity.class).putExtra("loginType", "Guest");
-        StartActivity lobby = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        StartActivity lobby = guestLobby().get();
         idleUntil("the login and its notification", () -> DataStorage.isAuthorized()
             && ShadowAlertDialog.getLatestAlertDialog() != null);
         lobby.findViewById(R.id.btnSupport).performClick();
