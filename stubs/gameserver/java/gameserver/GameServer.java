@@ -509,7 +509,7 @@ public class GameServer {
     }
 
     /** The first object whose key has the given value (compared as text), or null. */
-    private static JSONObject find(List<JSONObject> list, String key, Object value) {
+    static JSONObject find(List<JSONObject> list, String key, Object value) {
         for (JSONObject object : list) {
             if (object.has(key) && object.optString(key).equals(String.valueOf(value))) {
                 return object;

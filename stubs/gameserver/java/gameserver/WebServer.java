@@ -81,8 +81,10 @@ class WebServer implements HttpHandler {
     private void feedback(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         boolean accepted = form.getOrDefault("email", "").contains("@") && !form.getOrDefault("message", "").isEmpty();
-        if (accepted) {
-            synchronized (server.lock) {
+        synchronized (server.lock) {
+            // feedback is taken from known players only
+            accepted = accepted && GameServer.find(server.accounts, "playerId", form.get("uid")) != null;
+            if (accepted) {
                 server.feedbacks.add(form);
             }
         }

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import gameserver.GameServer;
@@ -60,6 +62,15 @@ public abstract class AppTestBase {
         System.setProperty("okey.server.port", String.valueOf(tcpPort));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(httpPort));
+    }
+
+    /** A port on this machine where nothing listens. */
+    protected static int closedPort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The device id the app sends as a guest; the stand-in's data file has an account for each. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -41,11 +39,7 @@ public class ConnectionTest extends AppTestBase {
 
     @Test
     public void anUnreachableServerGivesTheLoginFailureAndKeepsTheLobbyOpen() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        pointAt(closedPort, server.httpPort());
+        pointAt(closedPort(), server.httpPort());
 
         StartActivity lobby = guestLobby().get();
         idleUntil("the login failure toast", () -> toastIs(R.string.loginFail));

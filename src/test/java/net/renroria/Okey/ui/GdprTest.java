@@ -157,12 +157,4 @@ public class GdprTest extends AppTestBase {
             assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
-
-    private static int closedPort() {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

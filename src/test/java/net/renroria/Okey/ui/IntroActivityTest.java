@@ -80,12 +80,4 @@ public class IntroActivityTest extends AppTestBase {
         assertFalse(offline.get().isFinishing());
         assertNotNull(offline.get().findViewById(R.id.guest_login));
     }
-
-    private static int closedPort() {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

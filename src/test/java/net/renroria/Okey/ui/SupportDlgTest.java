@@ -38,6 +38,20 @@ public class SupportDlgTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.feedback)).setText(message);
     }
 
+    @Test
+    public void feedbackTheServerRefusesShowsTheFailureAndKeepsTheText() {
+        pointAt(closedPort(), server.httpPort());
+        StartActivity lobby = guestLobby().get();
+        idleUntil("the login failure", () -> app.getString(R.string.loginFail).equals(ShadowToast.getTextOfLatestToast()));
+        lobby.findViewById(R.id.btnSupport).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        fill(dialog, "ali@mail.com", "Oyun donuyor");
+        assertEquals("Mesaj\u0131n\u0131z g\u00f6nderilemedi", sendAndWaitForAlert(dialog));
+        assertTrue(dialog.isShowing());
+        assertEquals("Oyun donuyor", ((EditText) dialog.findViewById(R.id.feedback)).getText().toString());
+        assertTrue(server.feedbacks().isEmpty());
+    }
+
     private static String sendAndWaitForAlert(Dialog dialog) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.sendButton).performClick();
@@ -91,13 +105,5 @@ public class SupportDlgTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("Oyun donuyor", ((EditText) dialog.findViewById(R.id.feedback)).getText().toString());
         assertTrue(server.feedbacks().isEmpty());
-    }
-
-    private static int closedPort() {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }
