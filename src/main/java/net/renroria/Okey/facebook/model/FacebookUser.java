@@ -12,9 +12,6 @@ public class FacebookUser {
     private final String userId;
     private final String name;
     private final String firstName;
-    private final String middleName;
-    private final String lastName;
-    private final String link;
     private final String email;
     private boolean installed;
     private int score;
@@ -24,9 +21,6 @@ public class FacebookUser {
         userId = json.optString("id");
         name = json.optString("name");
         firstName = json.optString("first_name");
-        middleName = json.optString("middle_name");
-        lastName = json.optString("last_name");
-        link = json.optString("link");
         email = json.optString("email");
     }
 
