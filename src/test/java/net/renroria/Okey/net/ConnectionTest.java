@@ -38,7 +38,7 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
-    public void anUnreachableServerGivesTheLoginFailureAndKeepsTheLobbyOpen() throws Exception {
+    public void anUnreachableServerGivesTheLoginFailureAndARetryLogsIn() throws Exception {
         pointAt(closedPort(), server.httpPort());
 
         StartActivity lobby = guestLobby().get();
@@ -46,6 +46,11 @@ public class ConnectionTest extends AppTestBase {
         assertFalse(DataStorage.isAuthorized());
         assertEquals(View.GONE, lobby.findViewById(R.id.progressbar_Header).getVisibility());
         assertFalse(lobby.isFinishing());
+
+        lobby.finish();
+        pointAt(server.tcpPort(), server.httpPort());
+        StartActivity retry = guestLobby().get();
+        idleUntil("the login on retry", () -> "Kemal".equals(text(retry, R.id.txtviewUserName)));
     }
 
     @Test
