@@ -327,11 +327,11 @@ public class FacebookAPI {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HANDLER_LOGIN:
-                    getInstance().login();
+                    ServerManager.getInstance().facebookLogIn();
                     break;
 
                 case HANDLER_LOGOUT:
-                    getInstance().logout();
+                    ServerManager.getInstance().facebookLogOut();
                     break;
 
                 case HANDLER_GET_PROFILE_PICTURE:

@@ -101,6 +101,7 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 		if (extras != null) {
 			if (extras.containsKey("holdAuth")) {
 				Log.d(TAG, "Holding auth info for legal!!!");
+				ServerManager.getInstance().init(this, this);
 			}
 			else {
 

@@ -3,6 +3,7 @@ package net.renroria.Okey.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.Socket;
+
 import net.renroria.Okey.AppTestBase;
 import net.renroria.Okey.DataStorage;
 import net.renroria.Okey.R;
+import net.renroria.Okey.net.ServerManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,9 +118,14 @@ public class AccountLegalTest extends AppTestBase {
         assertEquals(StartActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.hasExtra("holdAuth"));
 
+        Socket connection = ServerManager.getInstance().getSocket();
         StartActivity lobby = Robolectric.buildActivity(StartActivity.class, back).setup().get();
         assertEquals("Elif", ((TextView) lobby.findViewById(R.id.txtviewUserName)).getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+        server.broadcast("{\"type\":\"userpointschanged\",\"points\":1750}");
+        TextView score = lobby.findViewById(R.id.txtviewScore);
+        idleUntil("the pushed points on the new lobby", () -> "1750".equals(score.getText().toString()));
+        assertSame(connection, ServerManager.getInstance().getSocket());
         assertEquals(1, server.requests().stream().filter(r -> r.optString("type").equals("auth")).count());
     }
 

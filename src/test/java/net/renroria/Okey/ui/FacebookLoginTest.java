@@ -20,6 +20,7 @@ import net.renroria.Okey.AppTestBase;
 import net.renroria.Okey.DataStorage;
 import net.renroria.Okey.FacebookStandIn;
 import net.renroria.Okey.R;
+import net.renroria.Okey.net.FacebookAPI;
 import net.renroria.Okey.net.ServerManager;
 
 import org.json.JSONObject;
@@ -97,6 +98,28 @@ public class FacebookLoginTest extends AppTestBase {
         facebook.performClick();
         assertTrue(lobby.isFinishing());
         assertNull(ServerManager.getInstance().getSocket());
+    }
+
+    @Test
+    public void engineLoginAndLogoutSwitchTheServerSessionBetweenFacebookAndGuest() throws Exception {
+        JSONObject settings = FacebookStandIn.use("success", "grant");
+        StartActivity lobby = lobbyFrom(R.id.guest_login);
+        awaitGuestLobby(lobby);
+        TextView score = lobby.findViewById(R.id.txtviewScore);
+        Button facebook = lobby.findViewById(R.id.btnFacebook);
+
+        FacebookAPI.Login();
+        idleUntil("the Facebook session", () -> "4200".equals(score.getText().toString()));
+        assertEquals(100001, lastAuth().getLong("fbId"));
+        assertEquals(settings.getString("token"), lastAuth().getString("token"));
+        assertEquals("Ayse", ((TextView) lobby.findViewById(R.id.txtviewUserName)).getText().toString());
+        assertEquals(lobby.getString(R.string.facebook_logout), facebook.getText());
+
+        FacebookAPI.Logout();
+        awaitGuestLobby(lobby);
+        idleUntil("the guest's points", () -> "2500".equals(score.getText().toString()));
+        assertNull(FacebookAPI.getInstance().getAccessToken());
+        assertEquals(lobby.getString(R.string.intro_facebook_login), facebook.getText());
     }
 
     private StartActivity lobbyFrom(int loginButton) {
