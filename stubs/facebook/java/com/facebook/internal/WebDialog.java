@@ -1,7 +1,9 @@
 // Stand-in for the Facebook SDK's WebDialog (sign-in service, not rebuilt): an "apprequests" dialog
-// sends the request it was given at once and completes on the main thread.
+// sends the request it was given at once and completes on the main thread. Like the SDK's, it is a
+// Dialog, so it can only be built on a thread with a looper.
 package com.facebook.internal;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,7 +12,7 @@ import android.os.Looper;
 import com.facebook.FacebookException;
 import com.facebook.StandInGraph;
 
-public class WebDialog {
+public class WebDialog extends Dialog {
 	private final String action;
 	private final Bundle parameters;
 	private final OnCompleteListener listener;
@@ -19,7 +21,8 @@ public class WebDialog {
 		void onComplete(Bundle values, FacebookException error);
 	}
 
-	private WebDialog(String action, Bundle parameters, OnCompleteListener listener) {
+	private WebDialog(Context context, String action, Bundle parameters, OnCompleteListener listener) {
+		super(context);
 		this.action = action;
 		this.parameters = parameters;
 		this.listener = listener;
@@ -42,11 +45,13 @@ public class WebDialog {
 	}
 
 	public static class Builder {
+		private final Context context;
 		private final String action;
 		private final Bundle parameters;
 		private OnCompleteListener listener;
 
 		public Builder(Context context, String action, Bundle parameters) {
+			this.context = context;
 			this.action = action;
 			this.parameters = parameters;
 		}
@@ -57,7 +62,7 @@ public class WebDialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(action, parameters, listener);
+			return new WebDialog(context, action, parameters, listener);
 		}
 	}
 }

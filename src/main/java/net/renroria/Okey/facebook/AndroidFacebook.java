@@ -255,10 +255,8 @@ public class AndroidFacebook implements FacebookInterface {
 
 	@Override
 	public void login() {
-		// An existing token skips the login dialog, even if it has expired. isSessionValid is the
-		// check that looks at expiry.
-		AccessToken accessToken = lifeCycleClient.getAccessToken();
-		if (accessToken == null) {
+		// A token that is still valid skips the login dialog; a missing or expired one shows it.
+		if (!isSessionValid()) {
 			logger.d("Login flow started!!!");
 			lifeCycleClient.authenticateReadPermissions(LOGIN_PERMISSIONS);
 		}
@@ -756,25 +754,24 @@ public class AndroidFacebook implements FacebookInterface {
 		params.putString("data", data);
 		params.putString("frictionless", "1");
 
-		// The dialog is built on the calling thread and only shown on the UI thread.
-		WebDialog requestDialog = (new WebDialog.Builder(activity, "apprequests", params))
-				.setOnCompleteListener(new WebDialog.OnCompleteListener() {
-					public void onComplete(Bundle values, FacebookException error) {
-						if (error != null) {
-							logger.e("Sending request failed", error);
-						}
-						else {
-							logger.d("Request sent!");
-						}
-					}
-				})
-				.build();
-
-		final WebDialog dlg = requestDialog;
+		// The dialog is built and shown on the UI thread.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				dlg.show();
+				WebDialog requestDialog = (new WebDialog.Builder(activity, "apprequests", params))
+						.setOnCompleteListener(new WebDialog.OnCompleteListener() {
+							public void onComplete(Bundle values, FacebookException error) {
+								if (error != null) {
+									logger.e("Sending request failed", error);
+								}
+								else {
+									logger.d("Request sent!");
+								}
+							}
+						})
+						.build();
+
+				requestDialog.show();
 			}
 		});
 	}

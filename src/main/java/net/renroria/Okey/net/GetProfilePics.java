@@ -98,14 +98,14 @@ public class GetProfilePics {
         protected void onPostExecute(Bitmap result) {
             runningCount--;
 
-            // Only a success clears the uid and pulls the next queued one.
+            // Success or not, the uid may be asked for again and the next queued one starts.
+            alreadyLoading.remove(uid);
+
             if (result != null) {
-                alreadyLoading.remove(uid);
-
                 FacebookAPI.getInstance().addPicture(uid, result);
-
-                getNextImage();
             }
+
+            getNextImage();
         }
     }
 
@@ -121,15 +121,21 @@ public class GetProfilePics {
 
         final Response response = HttpService.getInstance().get(request);
 
-        if(response != null && response.isSuccessful()) {
+        if(response != null) {
             try {
+                if (response.isSuccessful()) {
+                    in = response.body().byteStream();
 
-                in = response.body().byteStream();
-
-                return BitmapFactory.decodeStream(in);
-
+                    return BitmapFactory.decodeStream(in);
+                }
             } catch (Exception ignored) {
 
+            } finally {
+                // Closing the body releases the connection, whatever the status.
+                try {
+                    response.body().close();
+                } catch (Exception ignored) {
+                }
             }
         }
 

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -180,6 +181,15 @@ public class ServerManager
     {
         synchronized (mSocketWriteLockObj)
         {
+            // The old socket, and the writer on it, is closed before it is replaced.
+            try
+            {
+                if (mSocket != null)
+                    mSocket.close();
+            }
+            catch (Exception e)
+            {
+            }
             establishConnection();
         }
     }
@@ -244,6 +254,9 @@ public class ServerManager
         synchronized (mSocketWriteLockObj)
         {
             mPrintWriter.println(msg);
+            // PrintWriter keeps its I/O errors to itself: a failed write is thrown to the caller.
+            if (mPrintWriter.checkError())
+                throw new IOException("Writing to the game server failed");
         }
     }
 
@@ -327,6 +340,7 @@ public class ServerManager
         try
         {
             SocketReadTask.removeListener(mLoginSocketReadListener);
+            SocketReadTask.removeListener(mRoomsSocketReadListener);
             SocketReadTask.removeListener(mGameStartSocketReadListener);
             SocketReadTask.removeListener(mGameJoinSocketReadListener);
             SocketReadTask.removeListener(mRoomDataSocketReadListener);
@@ -768,6 +782,7 @@ public class ServerManager
                 @Override
                 public void onDataReadError()
                 {
+                    SocketReadTask.removeListener(this);
                     if (mGetRoomDataListener != null)
                         mGetRoomDataListener.onGetRoomDataFailed();
                 }

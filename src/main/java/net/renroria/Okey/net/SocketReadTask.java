@@ -297,10 +297,14 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
                 // * do nothing, next call to readStream() will handle
                 continue;
             } catch (Exception ex) {
-                // Any other failure is reported as an error, and the loop retries at once without
-                // the nap.
+                // A stopped reader's socket is closed under it: that read error ends the task.
+                if (checkCanceledFromBackgrnd()) {
+                    return null;
+                }
+                // Any other failure, such as a reset or closed socket, is reported as an error and
+                // then handled like stream end: a reconnect, then the nap.
                 publishProgress(INSTR_ERROR);
-                continue;
+                streamEndMet = true;
             }
 
             if (streamEndMet) {
@@ -590,11 +594,14 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
                         }
 
                         Log.v(this.toString(), LOG_PREFIX + "RECONNECT 4.");
+                    } catch (Exception ex) {
+                        // A failed reconnect or login is reported; the woken reader tries again.
+                        publishProgress(INSTR_ERROR);
+                    } finally {
                         // Wakes the reader. When the request came from the ping timer and no
                         // reader is waiting, this does nothing.
                         mReconnectLock.notifyAll();
                         Log.v(this.toString(), LOG_PREFIX + "RECONNECT 5.");
-                    } catch (Exception ex) {
                     }
                 }
 

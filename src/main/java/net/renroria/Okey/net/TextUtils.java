@@ -469,7 +469,8 @@ public class TextUtils {
             int counter = 0;
             int rows = 1;
 
-            for (String word : words) {
+            for (int i = 0; i < words.length; i++) {
+                String word = words[i];
                 counter += word.length();
 
                 // A word at least as long as the limit is cut to limit minus 3 plus "..." and ends
@@ -481,15 +482,15 @@ public class TextUtils {
                 }
 
                 sb.append(word).append(" ");
-                // The row check runs after a word is appended. On the last allowed row, "..."
-                // follows that word and the loop stops.
-                if (rows == maxNumberOfRows) {
-                    // trunc at the end of the line if it exceeds the max number of rows
-                    sb.append("...");
-                    break;
-                }
 
                 if (counter >= maxNumberOfChars) {
+                    // The last allowed row ends here; "..." follows it only when words are cut.
+                    if (rows == maxNumberOfRows) {
+                        if (i < words.length - 1) {
+                            sb.append("...");
+                        }
+                        break;
+                    }
                     sb.append("\n");
                     counter = 0;
                     rows++;

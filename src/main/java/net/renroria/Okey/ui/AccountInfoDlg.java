@@ -125,8 +125,8 @@ public class AccountInfoDlg extends Dialog {
             ((TextView) findViewById(R.id.txtZyngaId)).setText(DataStorage.gdprData.zyngaId);
         }
 		// Warning icons reflect the legal state at creation time. When the user is not authorized,
-		// they keep their layout visibility.
-		if(DataStorage.isAuthorized()) {
+		// or the login carried no legal data, they keep their layout visibility.
+		if(DataStorage.isAuthorized() && DataStorage.authResponse.hasLegalData()) {
 			LegalModel legal = DataStorage.authResponse.legal;
 			if(legal.isTosUpdated()) {
 				findViewById(R.id.warnTos).setVisibility(View.VISIBLE);

@@ -127,6 +127,10 @@ public class GameActivity extends BasicActivity implements Environment.GameStart
 		Environment.removeGameStartDlgListener(this);
 		Environment.removeGameFinishDlgListener(this);
 		mJNIview.cleanUp();
+		// A destroyed game is no longer the instance the static calls go through.
+		if (m_instance == this) {
+			m_instance = null;
+		}
 	}
 
 	@Override

@@ -300,13 +300,15 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
 
             //Get Response
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result += line;
+            // The reader is closed and the connection let go whether the read succeeds or fails.
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    result += line;
+                }
+            } finally {
+                conn.disconnect();
             }
-
-            rd.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

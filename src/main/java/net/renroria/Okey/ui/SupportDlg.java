@@ -170,6 +170,8 @@ public class SupportDlg extends Dialog {
                         showFailureAlert(alert);
                     }
                 } else {
+                    // The body is not read, so it is closed to release the connection.
+                    response.body().close();
                     showFailureAlert(alert);
                 }
                 if (pd != null)

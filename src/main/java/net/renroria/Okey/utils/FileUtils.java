@@ -87,17 +87,17 @@ public class FileUtils {
 		}
 	}
 	
-	public static final void zip(File inFolder, File outFile) {
+	/** @return false when the archive could not be written whole; the stream is closed either way */
+	public static final boolean zip(File inFolder, File outFile) {
 		Logger.d(TAG, "zip("+inFolder+", "+outFile+")");
-		ZipOutputStream zos = null;
-		try {
-		    zos = new ZipOutputStream(new FileOutputStream(outFile));
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outFile))) {
 			// The root folder is passed twice so that entry names are relative to it.
 			zip(inFolder, inFolder, zos);
-			zos.close();
 		} catch(Exception e) {
 			Logger.e(TAG, e);
-		}			
+			return false;
+		}
+		return true;
 	}
 
 	public static final void zip(File folder, File parentFolder, ZipOutputStream zos) throws IOException {
@@ -112,18 +112,16 @@ public class FileUtils {
 			if (files[i].isDirectory())
 				zip(files[i], parentFolder, zos);
 			else {
-				FileInputStream in = new FileInputStream(files[i]);
-
-				// The root path plus one separator is cut off. For root "/a/logs" and file
-				// "/a/logs/x/y.txt" the entry is "x/y.txt". Directories get no entry of their own,
-				// so an empty subfolder leaves nothing in the archive.
-				ZipEntry entry = new ZipEntry(files[i].getPath().substring(parentFolder.getPath().length() + 1));
-				zos.putNextEntry(entry);
-				
-				while (-1 != (read = in.read(buffer))) 
-					zos.write(buffer, 0, read);
-				
-				in.close();
+				try (FileInputStream in = new FileInputStream(files[i])) {
+					// The root path plus one separator is cut off. For root "/a/logs" and file
+					// "/a/logs/x/y.txt" the entry is "x/y.txt". Directories get no entry of their own,
+					// so an empty subfolder leaves nothing in the archive.
+					ZipEntry entry = new ZipEntry(files[i].getPath().substring(parentFolder.getPath().length() + 1));
+					zos.putNextEntry(entry);
+					
+					while (-1 != (read = in.read(buffer))) 
+						zos.write(buffer, 0, read);
+				}
             }
 		}
 	}

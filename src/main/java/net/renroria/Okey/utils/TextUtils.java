@@ -411,7 +411,8 @@ public class TextUtils {
             String[] words = description.split("\\s");
             int counter = 0;
             int rows = 1;
-            for (String word : words) {
+            for (int i = 0; i < words.length; i++) {
+                String word = words[i];
                 counter += word.length();
                 // maxNumberOfChars must be at least 3, or substring throws. A too-long word is cut
                 // and ends the text.
@@ -422,17 +423,17 @@ public class TextUtils {
                 } else {
                     sb.append(word).append(" ");
 
-                    // On the last allowed row, only one word is kept before "...". The ellipsis is
-                    // added even if no words remain.
-                    if (rows == maxNumberOfRows) {
-                        sb.append("...");
-                        break;
-                    } else {
-                        if (counter >= maxNumberOfChars) {
-                            sb.append("\n");
-                            counter = 0;
-                            rows++;
+                    if (counter >= maxNumberOfChars) {
+                        // The last allowed row ends here; "..." follows it only when words are cut.
+                        if (rows == maxNumberOfRows) {
+                            if (i < words.length - 1) {
+                                sb.append("...");
+                            }
+                            break;
                         }
+                        sb.append("\n");
+                        counter = 0;
+                        rows++;
                     }
                 }
             }

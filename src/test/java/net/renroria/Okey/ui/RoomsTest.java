@@ -244,7 +244,7 @@ public class RoomsTest extends AppTestBase {
 
     /**
      * Closes the app's connection under it, does what the user does next, and runs the main looper one task at a
-     * time until the condition holds: the reader then reports a read error on every pass, so the session is
+     * time until the condition holds: the reader reports the read error, then reconnects, so the session is
      * closed before idling again.
      */
     private static void breakConnectionThen(Runnable action, String what, Callable<Boolean> condition)

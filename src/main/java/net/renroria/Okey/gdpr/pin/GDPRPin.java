@@ -92,6 +92,8 @@ public class GDPRPin implements GDPRPinInterface {
                                 callback.onPinIssue();
                             }
                         } else {
+                            // The body is not read, so it is closed to release the connection.
+                            response.body().close();
                             callback.onPinIssue();
                         }
                     }

@@ -150,7 +150,9 @@ public class GameDataListAdapter extends BaseAdapter implements FacebookAPI.Face
 
 	@Override
 	public long getItemId(int position) {
-		return position;
+		// The game's id, so that an id stays with its game when the list is re-sorted or replaced.
+		final GameData item = (GameData)getItem(position);
+		return item == null ? position : item.gameId;
 	}
 
 	@Override
@@ -214,40 +216,39 @@ public class GameDataListAdapter extends BaseAdapter implements FacebookAPI.Face
 				holder.txtviewSetting_G.setText("");
 				holder.txtviewSetting_R.setText("");
 			}
-			if( item.players != null ) {
-				final int playersCount = item.players.size();
-				final int views = holder.playerViewHolders.length;
-				final FacebookAPI facebookAPI = mFacebookAPI;
-				final LinkedList<String> picsRequests = mPicsRequests;
-				for( int i=0; i<views; i++ ) {
-					final PlayerData playerData;
-					// Slots past the player count show the join image with no name and no gold
-					// badge.
-					if( i<playersCount ) {
-						playerData = item.players.get(i);
-					} else {
-						playerData = null;
+			// A game whose players are unknown shows every slot empty, as a game with no players does.
+			final int playersCount = item.players == null ? 0 : item.players.size();
+			final int views = holder.playerViewHolders.length;
+			final FacebookAPI facebookAPI = mFacebookAPI;
+			final LinkedList<String> picsRequests = mPicsRequests;
+			for( int i=0; i<views; i++ ) {
+				final PlayerData playerData;
+				// Slots past the player count show the join image with no name and no gold
+				// badge.
+				if( i<playersCount ) {
+					playerData = item.players.get(i);
+				} else {
+					playerData = null;
+				}
+				final PlayerViewHolder playerViewHldr = holder.playerViewHolders[i];
+				if( playerData != null ) {
+					// Picture cache lookups and requests are keyed by the id as a string.
+					final String uid = "" + playerData.id;
+					playerViewHldr.txtviewName.setText( playerData.name == null ? "" : playerData.name );
+					Bitmap userPic = BitmapCache.getBitmap(uid);
+					if( userPic == null ) {
+						// Then we have to request it
+						picsRequests.add(uid);
+						facebookAPI.loadUserPicture(uid);
 					}
-					final PlayerViewHolder playerViewHldr = holder.playerViewHolders[i];
-					if( playerData != null ) {
-						// Picture cache lookups and requests are keyed by the id as a string.
-						final String uid = "" + playerData.id;
-						playerViewHldr.txtviewName.setText( playerData.name == null ? "" : playerData.name );
-						Bitmap userPic = BitmapCache.getBitmap(uid);
-						if( userPic == null ) {
-							// Then we have to request it
-							picsRequests.add(uid);
-							facebookAPI.loadUserPicture(uid);
-						}
-						// A cache miss sets a null bitmap, clearing any picture left over from a
-						// recycled row; onUserPicLoaded redraws once the picture arrives.
-						playerViewHldr.imgviewUserPic.setImageBitmap(userPic);
-						playerViewHldr.imgviewGoldMember.setVisibility(playerData.isGold ? View.VISIBLE : View.INVISIBLE);
-					} else {
-						playerViewHldr.txtviewName.setText("");
-						playerViewHldr.imgviewUserPic.setImageDrawable(holder.drawblJoin);
-						playerViewHldr.imgviewGoldMember.setVisibility(View.INVISIBLE);
-					}
+					// A cache miss sets a null bitmap, clearing any picture left over from a
+					// recycled row; onUserPicLoaded redraws once the picture arrives.
+					playerViewHldr.imgviewUserPic.setImageBitmap(userPic);
+					playerViewHldr.imgviewGoldMember.setVisibility(playerData.isGold ? View.VISIBLE : View.INVISIBLE);
+				} else {
+					playerViewHldr.txtviewName.setText("");
+					playerViewHldr.imgviewUserPic.setImageDrawable(holder.drawblJoin);
+					playerViewHldr.imgviewGoldMember.setVisibility(View.INVISIBLE);
 				}
 			}
 		} else {

@@ -30,6 +30,7 @@ public class GDPRActivity extends Activity {
     private static final float ALPHA = 70f;
     private RelativeLayout layout;
     ProgressBar progressBar;
+    private WebView webView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,12 @@ public class GDPRActivity extends Activity {
                 layout.removeView(progressBar);
             }
         };
+        // A popup that came before is removed and destroyed, so only the newest one runs.
+        if (this.webView != null) {
+            layout.removeView(this.webView);
+            this.webView.destroy();
+        }
+        this.webView = webView;
         // Added after the progress bar, so it draws on top. Its transparent background keeps the
         // spinner visible until the page renders.
         layout.addView(webView);
