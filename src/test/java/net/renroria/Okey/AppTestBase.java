@@ -1,5 +1,6 @@
 package net.renroria.Okey;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,18 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void idleUntil(String what, Callable<Boolean> condition) {
         idleUntil(what, condition, 10000);
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds, failing after ten seconds: for a reader
+     * that may post without pause, so that the looper never goes idle.
+     */
+    protected static void runTasksUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     protected static void idleUntil(String what, Callable<Boolean> condition, long timeoutMs) {

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import net.renroria.Okey.AppTestBase;
@@ -129,7 +130,8 @@ public class AndroidFacebookTest extends AppTestBase {
             assertTrue(Math.abs(preferences.getLong("inv_" + friend, 0) - now) <= 5);
         }
 
-        facebook.sendRequest("Sira sende", "100002", "{\"gameId\":101}");
+        fromEngineThread(() -> facebook.sendRequest("Sira sende", "100002", "{\"gameId\":101}"));
+        idleUntil("the request", () -> logged("Request sent!"));
         String requestId = String.valueOf(Long.parseLong(sent.getRequestId()) + 1);
         facebook.getRequestData(requestId);
         FacebookRequestDataFetchedEvent fetched = awaitEvent(FacebookRequestDataFetchedEvent.class, 1);
@@ -147,6 +149,20 @@ public class AndroidFacebookTest extends AppTestBase {
         FacebookRequestResultEvent failed = awaitEvent(FacebookRequestResultEvent.class, 2);
         assertEquals(FacebookRequestResultEvent.ResultType.ERROR, failed.getResultType());
         assertEquals(8, failed.getRequestCode());
+    }
+
+    @Test
+    public void anExpiredTokenShowsTheLoginAgain() throws Exception {
+        FacebookStandIn.use(FacebookStandIn.settings("success", "deny").put("expires_in", -60));
+        AndroidFacebook facebook = build(new AndroidFacebook.AndroidFacebookBuilder());
+        facebook.login();
+        idleUntil("the fetch refused for the expired token", () -> logged("Profile data fetch error"));
+        assertFalse(facebook.isSessionValid());
+
+        FacebookStandIn.use("success", "deny");
+        facebook.login();
+        assertEquals("100001", awaitEvent(FacebookLoginSuccessEvent.class, 1).getMe().getUserId());
+        assertTrue(facebook.isSessionValid());
     }
 
     @Test
@@ -226,6 +242,13 @@ public class AndroidFacebookTest extends AppTestBase {
         facebook.login();
         awaitEvent(FacebookLoginSuccessEvent.class, 1);
         return facebook;
+    }
+
+    /** Calls from a thread with no looper, as the engine does. */
+    private static void fromEngineThread(Runnable call) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(call, null);
+        new Thread(task).start();
+        task.get();
     }
 
     private <T> List<T> eventsOf(Class<T> type) {

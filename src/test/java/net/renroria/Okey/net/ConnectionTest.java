@@ -54,6 +54,17 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void aLobbyStartedWhileTheServerIsUnreachableLogsInOnceItAnswers() {
+        pointAt(closedPort(), server.httpPort());
+        StartActivity lobby = guestLobby().get();
+        idleUntil("the login failure toast", () -> toastIs(R.string.loginFail));
+
+        pointAt(server.tcpPort(), server.httpPort());
+        idleUntil("the login once the server answers", () -> "Kemal".equals(text(lobby, R.id.txtviewUserName)));
+        assertTrue(DataStorage.isAuthorized());
+    }
+
+    @Test
     public void theGuestAccountFollowsTheDeviceId() {
         String[][] logins = {{"dev-new", "Guest1", "500"}, {"dev-guest", "Kemal", "2500"}, {"dev-new", "Guest1", "500"}};
         for (String[] login : logins) {
@@ -100,6 +111,17 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("dev-guest", auths.get(1).optString("deviceId"));
         assertTrue(lobby.findViewById(R.id.btnPlayNow).isEnabled());
         assertEquals("Kemal", text(lobby, R.id.txtviewUserName));
+    }
+
+    @Test
+    public void aClosedSocketIsReportedThenReconnectedAndLoggedInAgain() throws Exception {
+        StartActivity lobby = guestLobby().get();
+        idleUntil("login", () -> "Kemal".equals(text(lobby, R.id.txtviewUserName)));
+
+        ServerManager.getInstance().getSocket().close();
+        runTasksUntil("the reconnected notice", () -> toastIs(R.string.loginReconnect));
+        assertEquals(2, requests("auth").size());
+        assertTrue(lobby.findViewById(R.id.btnPlayNow).isEnabled());
     }
 
     @Test

@@ -89,6 +89,21 @@ public class AccountLegalTest extends AppTestBase {
     }
 
     @Test
+    public void accountDialogOpensForALoginThatCarriedNoLegalData() {
+        ActivityController<StartActivity> lobby = loggedInLobby("dev-guest");
+        server.broadcast("{\"type\":\"authResponse\",\"success\":true,\"playerId\":1,\"name\":\"Kemal\","
+            + "\"points\":2500,\"guest\":true}");
+        idleUntil("the login without legal data", () -> !DataStorage.authResponse.hasLegalData());
+
+        lobby.get().findViewById(R.id.btnAccountInfo).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AccountInfoDlg);
+        assertTrue(dialog.isShowing());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.warnTos).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.warnPp).getVisibility());
+    }
+
+    @Test
     public void mandatoryLegalShowsTheServersTextAndAcceptingReturnsToTheLobby() {
         ActivityController<IntroActivity> intro = Robolectric.buildActivity(IntroActivity.class).setup();
         loggedInLobby("dev-legal");

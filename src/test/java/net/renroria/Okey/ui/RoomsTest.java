@@ -3,6 +3,7 @@ package net.renroria.Okey.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,21 +15,36 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import net.renroria.Okey.AppTestBase;
 import net.renroria.Okey.DataStorage;
 import net.renroria.Okey.R;
+import net.renroria.Okey.models.GameData;
+import net.renroria.Okey.models.RoomData;
+import net.renroria.Okey.net.APIHelper;
+import net.renroria.Okey.net.GetProfilePics;
 import net.renroria.Okey.net.QueuedSocketReadListener;
 import net.renroria.Okey.net.ServerManager;
+import net.renroria.Okey.ui.adapters.GameDataListAdapter;
+import net.renroria.Okey.utils.BitmapCache;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -131,6 +147,52 @@ public class RoomsTest extends AppTestBase {
             return true;
         });
         assertEquals(0xFF000000 | ("901".hashCode() & 0xFFFFFF), picture(row(list, 0), 0).getPixel(0, 0));
+    }
+
+    @Test
+    public void aFailedPictureDownloadStartsTheNextQueuedOneAndCanBeAskedForAgain() throws Exception {
+        Set<String> asked = ConcurrentHashMap.newKeySet();
+        HttpServer pictureHostDown = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        pictureHostDown.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        pictureHostDown.start();
+        GetProfilePics pictures = new GetProfilePics();
+        try {
+            ConnectionPool.getDefault().evictAll();
+            pointAt(server.tcpPort(), pictureHostDown.getAddress().getPort());
+            for (int uid = 7001; uid <= 7009; uid++) {
+                pictures.getImage(String.valueOf(uid));
+            }
+            idleUntil("the queued ninth download after a failure", () -> asked.contains("/7009/picture"));
+        } finally {
+            pictureHostDown.stop(0);
+        }
+
+        ConnectionPool.getDefault().evictAll();
+        pointAt(server.tcpPort(), server.httpPort());
+        idleUntil("the picture asked for again", () -> {
+            pictures.getImage("7001");
+            return BitmapCache.getBitmap("7001") != null;
+        });
+    }
+
+    @Test
+    public void aRecycledRowOfAGameWithoutAPlayersListShowsOnlyFreeSeats() {
+        BitmapCache.putBitmap("7101", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        GameDataListAdapter adapter = new GameDataListAdapter(app,
+            games("{\"gameId\":101,\"gameName\":\"Dolu\",\"players\":[{\"id\":7101,\"name\":\"Ali\",\"gold\":true}]}"));
+        ViewGroup parent = new FrameLayout(app);
+        View row = adapter.getView(0, null, parent);
+        assertEquals("Ali", text(row.findViewById(PLAYERS[0]), R.id.txtviewPlayer_Name));
+
+        adapter.setData(games("{\"gameId\":104,\"gameName\":\"Yeni\"}"));
+        assertSame(row, adapter.getView(0, row, parent));
+        assertEquals("Yeni", text(row, R.id.txtviewGameItem_Name));
+        assertEquals("", text(row.findViewById(PLAYERS[0]), R.id.txtviewPlayer_Name));
+        assertEquals(View.INVISIBLE, player(row, 0, R.id.imgviewPlayer_GoldMember).getVisibility());
     }
 
     @Test
@@ -251,13 +313,15 @@ public class RoomsTest extends AppTestBase {
             throws Exception {
         ServerManager.getInstance().getSocket().close();
         action.run();
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksUntil(what, condition);
         ServerManager.getInstance().close();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The games of a room data message from the server. */
+    private static ArrayList<GameData> games(String game) {
+        String message = "{\"type\":\"roomdataResponse\",\"roomId\":1,\"games\":[" + game + "]}";
+        return ((RoomData) APIHelper.parseResponse(message).responseDataModel).getAllGameData();
     }
 
     private static View row(ListView list, int position) {
