@@ -70,7 +70,7 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
 
     /**
      * After asking for a reconnect, the reader waits on this lock. The main thread's reconnect
-     * block holds it and calls notifyAll once a new stream is in place.
+     * block holds it and calls notifyAll once a new stream is in place or the attempt failed.
      */
     private Object mReconnectLock = new Object();
 
