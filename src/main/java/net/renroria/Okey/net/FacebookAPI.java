@@ -253,8 +253,8 @@ public class FacebookAPI {
         try {
             // Only a numeric uid equal to the signed-in user's id updates DataStorage.userPic. Any
             // parse failure is ignored.
-            long idL = Long.decode(uid);
-            if (DataStorage.userData != null && DataStorage.userData.id == idL) {
+            long id = Long.decode(uid);
+            if (DataStorage.userData != null && DataStorage.userData.id == id) {
                 DataStorage.userPic = bitmap;
                 mListener.onUserPicRetrieved(bitmap);
             }

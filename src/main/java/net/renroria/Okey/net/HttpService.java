@@ -36,8 +36,7 @@ public class HttpService {
         httpClient.setReadTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS);
 
         // Asynchronous calls run on at most five pooled threads.
-        final Dispatcher dispatcher = new Dispatcher(Executors.newFixedThreadPool(5));
-        httpClient.setDispatcher(dispatcher);
+        httpClient.setDispatcher(new Dispatcher(Executors.newFixedThreadPool(5)));
     }
 
     /**

@@ -19,8 +19,8 @@ public abstract class QueuedSocketReadListener implements SocketReadTask.SocketR
     /**
      * Returns null for an id that was never registered or was removed.
      */
-    public static QueuedSocketReadListener getListener(int index) {
-        return listeners.get(index);
+    public static QueuedSocketReadListener getListener(int id) {
+        return listeners.get(id);
     }
 
     public static int putListener(QueuedSocketReadListener listener) {
@@ -29,8 +29,8 @@ public abstract class QueuedSocketReadListener implements SocketReadTask.SocketR
         return listenersCounter;
     }
 
-    public static void removeListener(int index) {
-        listeners.delete(index);
+    public static void removeListener(int id) {
+        listeners.delete(id);
     }
 
     // Flags recording whether each notification was already delivered

@@ -36,7 +36,7 @@ public class ServerManager
 
     private static final int HANDLER_LOGOUT = 4;
 
-    private static final int MAX_JOIN_GAME_RESPONSE = 3;
+    private static final int MAX_JOIN_ROOM_TRIES = 3;
 
     private Socket mSocket = null;
 
@@ -194,13 +194,13 @@ public class ServerManager
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void establishConnection()
     {
         try
         {
             // Strict mode policies that only log, so socket I/O is not blocked on the calling thread
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().penaltyLog().build();
                 StrictMode.setThreadPolicy(policy);
@@ -212,11 +212,11 @@ public class ServerManager
                 Integer.getInteger("okey.server.port", 2689));
             socket.setSoTimeout(5000);
             socket.setKeepAlive(true);
-            PrintWriter pWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),
+            PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())),
                 true);
 
             mSocket = socket;
-            mPrintWriter = pWriter;
+            mPrintWriter = writer;
         }
         catch (Exception e)
         {
@@ -260,9 +260,9 @@ public class ServerManager
         }
     }
 
-    public void init(Activity activity, LoginListener l)
+    public void init(Activity activity, LoginListener listener)
     {
-        mLoginListener = l;
+        mLoginListener = listener;
         setDeviceId(activity);
         preferences = activity.getPreferences(Context.MODE_PRIVATE);
         APIHelper.setPreferences(preferences);
@@ -509,7 +509,7 @@ public class ServerManager
 
                 mLoginListener.onServerLoginStarted();
 
-                AsyncTask<Void, Void, LoginResult> aT = new AsyncTask<Void, Void, LoginResult>()
+                AsyncTask<Void, Void, LoginResult> loginTask = new AsyncTask<Void, Void, LoginResult>()
                 {
                     @Override
                     protected LoginResult doInBackground(Void... params)
@@ -562,9 +562,9 @@ public class ServerManager
                     }
                 };
 
-                serverLoginTask = aT;
+                serverLoginTask = loginTask;
 
-                OtherUtils.executeParallelAsync(aT, (Void[]) null);
+                OtherUtils.executeParallelAsync(loginTask, (Void[]) null);
             }
         }
         else
@@ -923,7 +923,7 @@ public class ServerManager
                                         SocketReadTask.removeListener(this);
                                         clearQueue();
 
-                                        if (mTries < MAX_JOIN_GAME_RESPONSE)
+                                        if (mTries < MAX_JOIN_ROOM_TRIES)
                                         {
                                             // reset the notification flags before retrying with this listener
                                             mAlreadyNotifiedOnReturnToLobby = false;

@@ -510,7 +510,7 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
                 int points = ((Integer) resp.responseDataModel).intValue();
 
                 if (points != -1) {
-                    DataStorage.userPoints = ((Integer) resp.responseDataModel).intValue();
+                    DataStorage.userPoints = points;
                 }
 
                 mNotifying = true;
@@ -565,10 +565,10 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
 
                 finishedNotifying();
 
-                AuthData lastestAuthResponse = DataStorage.authResponse;
+                AuthData latestAuthResponse = DataStorage.authResponse;
                 // Listeners hear onReconnectTry before the ban check, so a banned user gets the
                 // callback but no reconnect.
-                boolean authResponseNullOrNotBanned = lastestAuthResponse == null || !lastestAuthResponse.isBanned();
+                boolean authResponseNullOrNotBanned = latestAuthResponse == null || !latestAuthResponse.isBanned();
 
                 if (!authResponseNullOrNotBanned) {
                     return;
@@ -705,7 +705,7 @@ public class SocketReadTask extends AsyncTask<Void, APIHelper.Response, Void> {
     }
 
     /**
-     * Interface onLegalSigned determines whether user signed legal or not.
+     * Interface SignLegalListener is told whether the user signed legal or not.
      */
     public interface SignLegalListener extends SocketReadListener {
         /**

@@ -9,7 +9,7 @@ package net.renroria.Okey.net;
 public enum SocketWriteResult {
 
     /**
-     * Outcome of one write, passed to SocketWriteTask listeners.
+     * Outcome of one write, which SocketWriteTask turns into onSuccess or onFail for its listeners.
      */
     SUCCESS, FAIL;
 }

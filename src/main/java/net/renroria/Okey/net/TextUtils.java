@@ -209,8 +209,7 @@ public class TextUtils {
                 if (locale == null) {
                     groupingSeparator = decimalFormatSymbols.getGroupingSeparator();
                 } else {
-                    DecimalFormatSymbols dfs = new DecimalFormatSymbols(locale);
-                    groupingSeparator = dfs.getGroupingSeparator();
+                    groupingSeparator = new DecimalFormatSymbols(locale).getGroupingSeparator();
                 }
                 // Pads the single digit so 1,050,000 gives "1.05 M" rather than "1.5 M".
                 if (fractional < 10) {
@@ -221,8 +220,7 @@ public class TextUtils {
                     if ((fractional % 10 == 0) && trimZeros) {
                         fractional /= 10;
                     }
-                    final String fractionString = String.valueOf(fractional);
-                    result = String.valueOf(chips) + groupingSeparator + fractionString;
+                    result = String.valueOf(chips) + groupingSeparator + String.valueOf(fractional);
                 }
             } else {
                 result = String.valueOf(chips);
@@ -256,8 +254,7 @@ public class TextUtils {
         // Grouping size is three. A long has no fraction, so 1234567 gives "1.234.567" with the
         // default symbols.
         DecimalFormat myFormatter = new DecimalFormat("#,###.###", dfs);
-        String output = myFormatter.format(chips);
-        return output;
+        return myFormatter.format(chips);
     }
 
     /**
