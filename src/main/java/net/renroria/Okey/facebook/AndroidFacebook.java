@@ -191,10 +191,10 @@ public class AndroidFacebook implements FacebookInterface {
 	 * LOGIN, {user_friends} alone gives FRIENDS, {publish_actions} gives PUBLISH, and an empty set
 	 * gives ERROR. Reordering the checks changes which flow a login result starts.
 	 */
-	static PermissionAction extractPermissionAction(Set<String> permissionList) {
-		return permissionList.contains(PermissionType.PUBLIC_PROFILE.toString()) ? PermissionAction.LOGIN :
-				permissionList.contains(PermissionType.USER_FRIENDS.toString()) ? PermissionAction.FRIENDS :
-						permissionList.contains(PermissionType.PUBLISH_ACTIONS.toString()) ? PermissionAction.PUBLISH :
+	static PermissionAction extractPermissionAction(Set<String> permissions) {
+		return permissions.contains(PermissionType.PUBLIC_PROFILE.toString()) ? PermissionAction.LOGIN :
+				permissions.contains(PermissionType.USER_FRIENDS.toString()) ? PermissionAction.FRIENDS :
+						permissions.contains(PermissionType.PUBLISH_ACTIONS.toString()) ? PermissionAction.PUBLISH :
 								PermissionAction.ERROR;
 	}
 
@@ -218,8 +218,7 @@ public class AndroidFacebook implements FacebookInterface {
 			@Override
 			public void run() {
 				while (!toBeProcessedGraphRequestList.isEmpty()) {
-					GraphRequest graphRequest = toBeProcessedGraphRequestList.remove(0);
-					graphRequest.executeAsync();
+					toBeProcessedGraphRequestList.remove(0).executeAsync();
 				}
 			}
 		});
@@ -546,7 +545,7 @@ public class AndroidFacebook implements FacebookInterface {
 								for (String friendID : friendIDs) {
 									// Stores the invite time in seconds since the epoch under
 									// "inv_" plus the friend id, committing once per friend.
-									sharedPref.edit().putLong("inv_" + friendID, System.currentTimeMillis() / 1000).commit();
+									sharedPref.edit().putLong(INVITE_PREF_TAG + friendID, System.currentTimeMillis() / 1000).commit();
 								}
 
 								event = new FacebookRequestResultEvent(FacebookRequestResultEvent.ResultType.SUCCESS, null, friendIDs, requestId);
@@ -676,12 +675,12 @@ public class AndroidFacebook implements FacebookInterface {
 							eventBus.post(new FacebookErrorEvent(requestError.getErrorMessage(), requestError.getErrorCode(), requestID));
 						}
 						else {
-							JSONObject grapResponseJson = graphResponse.getJSONObject();
+							JSONObject graphResponseJson = graphResponse.getJSONObject();
 							String postId = null;
 							// If "id" is absent the exception is logged and the success event is
 							// still posted, with a null post id.
 							try {
-								postId = grapResponseJson.getString("id");
+								postId = graphResponseJson.getString("id");
 							} catch (Exception e) {
 								logger.e("JSON error on publish request callback :" + e.getMessage(), e);
 
@@ -792,8 +791,7 @@ public class AndroidFacebook implements FacebookInterface {
 						if (graphResponse.getError() == null) {
 							JSONObject respData;
 							try {
-								JSONObject response = graphResponse.getJSONObject();
-								respData = response.getJSONObject("data");
+								respData = graphResponse.getJSONObject().getJSONObject("data");
 								if (respData != null) {
 									event.requestID = inRequestId;
 									event.success = true;
@@ -938,8 +936,8 @@ public class AndroidFacebook implements FacebookInterface {
 			return this;
 		}
 
-		public AndroidFacebook build(Bus eventBus, Logger logger, TaskExecutorInterface taskExecutorService) {
-			AndroidFacebook facebook = new AndroidFacebook(eventBus, logger, taskExecutorService);
+		public AndroidFacebook build(Bus eventBus, Logger logger, TaskExecutorInterface taskExecutor) {
+			AndroidFacebook facebook = new AndroidFacebook(eventBus, logger, taskExecutor);
 			FacebookFriendDataProviderInterface friendDataProvider = new AndroidFacebookFriendDataProvider(logger, invitableFriendCount);
 			FacebookGameDataProviderInterface gameDataProvider = new AndroidFacebookGameDataProvider(logger, achievementsEnabled, scoresEnabled);
 			facebook.setFriendsDataProvider(friendDataProvider);

@@ -15,7 +15,7 @@ public interface FacebookInterface {
 
     void login();
 
-    void login(String permission);
+    void login(String applicationId);
 
     void logout();
 
@@ -24,14 +24,14 @@ public interface FacebookInterface {
     /**
      * Sends a Facebook request/invite
      * @param toFriends  receiver Facebook user ids
-     * @param title  title of the invite
      * @param message  body of the invite
+     * @param title  title of the invite
      */
-    void sendApplicationRequest(List<String> toFriends, String title, String message);
+    void sendApplicationRequest(List<String> toFriends, String message, String title);
 
-    void sendApplicationRequest(List<String> toFriends, String title, String message, int requestCode);
+    void sendApplicationRequest(List<String> toFriends, String message, String title, int requestCode);
 
-    void sendRequest(String toFriend, String title, String actionType);
+    void sendRequest(String message, String toFriend, String data);
 
     void sendScore(int score);
 
@@ -55,20 +55,20 @@ public interface FacebookInterface {
 
     void setPublishStoryNamePostfix(String postfix);
 
-    String getProfilePictureUrl(String fid, int width, int height);
+    String getProfilePictureUrl(String userId, int width, int height);
 
     boolean requestPublishPermissions();
 
     /**
-     * Opens the Facebook dialog for sending a message between two Facebook friends.
+     * Opens the Facebook share dialog for a link post.
      *
-     * @param action   type of the requested action
-     * @param receiver fbId of the receiver
-     * @param title    the title to show at top bar
-     * @param message  the body of the message
-     * @param object   id of the object whose data is in question
+     * @param link        the shared link
+     * @param title       name shown for the link
+     * @param picture     picture URL of the post
+     * @param subtitle    caption of the link
+     * @param description description of the link
      */
-    void openFacebookDialog(String action, String receiver, String title, String message, String object);
+    void openFacebookDialog(String link, String title, String picture, String subtitle, String description);
 
     boolean isSessionValid();
 

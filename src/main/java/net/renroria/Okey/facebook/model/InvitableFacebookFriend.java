@@ -22,10 +22,10 @@ public class InvitableFacebookFriend {
 	public static InvitableFacebookFriend build(JSONObject friend) throws JSONException {
 		InvitableFacebookFriend invitableFacebookFriend = new InvitableFacebookFriend();
 
-		JSONObject user_picture = friend.getJSONObject("picture").getJSONObject("data");
+		JSONObject userPicture = friend.getJSONObject("picture").getJSONObject("data");
 
-		invitableFacebookFriend.profilePictureUrl = user_picture.getString("url");
-		invitableFacebookFriend.isSilhouette = user_picture.getBoolean("is_silhouette");
+		invitableFacebookFriend.profilePictureUrl = userPicture.getString("url");
+		invitableFacebookFriend.isSilhouette = userPicture.getBoolean("is_silhouette");
 		invitableFacebookFriend.inviteToken = friend.getString("id");
 		invitableFacebookFriend.name = friend.getString("name");
 

@@ -65,7 +65,7 @@ public class AndroidFacebookFriendDataProvider implements FacebookFriendDataProv
 
 	private GraphRequest prepareFriendsRequest(AccessToken accessToken) {
 		GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(accessToken, null);
-		graphRequest.getParameters().putString("fields", "id,name,first_name,middle_name,last_name,link,email");
+		graphRequest.getParameters().putString("fields", AndroidFacebookProfileDataProvider.DEFAULT_USER_FIELDS);
 		graphRequest.getParameters().putString("limit", String.valueOf(MAX_INSTALLED_FACEBOOK_FRIEND_COUNT));
 		return graphRequest;
 	}
@@ -118,14 +118,13 @@ public class AndroidFacebookFriendDataProvider implements FacebookFriendDataProv
 	}
 
 	private GraphRequest createInvitableFriendsRequest(AccessToken accessToken) {
-		GraphRequest invitableFriendsRequest = new GraphRequest(
+		return new GraphRequest(
 			accessToken,
 			"me/invitable_friends",
 			createInvitableFriendsBundle(),
 			HttpMethod.GET,
 			null
 		);
-		return invitableFriendsRequest;
 	}
 
 	private Bundle createInvitableFriendsBundle() {

@@ -40,8 +40,8 @@ public class AndroidFacebookGameDataProvider implements FacebookGameDataProvider
 		}
 	}
 
-	private ScoreResponse getScoreForUser(AccessToken mFacebookToken, String userID) {
-		GraphRequest scoreRequest = new GraphRequest(mFacebookToken, userID + "/scores", null, HttpMethod.GET);
+	private ScoreResponse getScoreForUser(AccessToken accessToken, String userID) {
+		GraphRequest scoreRequest = new GraphRequest(accessToken, userID + "/scores", null, HttpMethod.GET);
 
 		GraphResponse scoreRequestResponse = scoreRequest.executeAndWait();
 		// This logs before the error check, so on failure the logged JSON may be null.
@@ -76,8 +76,8 @@ public class AndroidFacebookGameDataProvider implements FacebookGameDataProvider
 		}
 	}
 
-	private AchievementsResponse getAchievementsForUser(AccessToken mFacebookToken, String userID) {
-		GraphRequest achievementRequest = new GraphRequest(mFacebookToken, userID + "/achievements", null, HttpMethod.GET);
+	private AchievementsResponse getAchievementsForUser(AccessToken accessToken, String userID) {
+		GraphRequest achievementRequest = new GraphRequest(accessToken, userID + "/achievements", null, HttpMethod.GET);
 		GraphResponse achievementRequestResponse = achievementRequest.executeAndWait();
 		logger.d("achievements graph response : " + achievementRequestResponse.getJSONObject());
 		if (achievementRequestResponse.getError() != null) {
@@ -87,7 +87,7 @@ public class AndroidFacebookGameDataProvider implements FacebookGameDataProvider
 		} else {
 			try {
 				JSONArray achievements = achievementRequestResponse.getJSONObject().getJSONArray("data");
-				List<AchievementModel> achievementModel = new ArrayList<>();
+				List<AchievementModel> achievementModels = new ArrayList<>();
 				for (int i = 0; i < achievements.length(); i++) {
 					// Each entry must hold data.achievement with title, url and id. One missing
 					// field fails the whole call, and no partial list is returned.
@@ -97,9 +97,9 @@ public class AndroidFacebookGameDataProvider implements FacebookGameDataProvider
 					model.setUrl(achievement.getString("url"));
 					model.setID(achievement.getString("id"));
 					logger.d("Achievement model : " + model);
-					achievementModel.add(model);
+					achievementModels.add(model);
 				}
-				return AchievementsResponse.success(achievementModel);
+				return AchievementsResponse.success(achievementModels);
 			} catch (Exception e) {
 				return AchievementsResponse.fail(e);
 			}

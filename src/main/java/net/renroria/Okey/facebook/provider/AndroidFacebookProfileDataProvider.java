@@ -10,8 +10,8 @@ import net.renroria.Okey.facebook.provider.response.ProfileDataResponse;
 public class AndroidFacebookProfileDataProvider implements FacebookProfileDataProviderInterface {
 
 	/**
-	 * The installed-friends request sends this same field list as its own literal. Keep them in
-	 * step so a friend and the own profile carry the same fields.
+	 * The installed-friends request sends this same field list, so a friend and the own profile
+	 * carry the same fields.
 	 */
 	public static final String DEFAULT_USER_FIELDS = "id,name,first_name,middle_name,last_name,link,email";
 

@@ -10,7 +10,7 @@ import net.renroria.Okey.facebook.provider.response.InvitableFriendsResponse;
  * response.
  */
 public interface FacebookFriendDataProviderInterface {
-	InstalledFriendsResponse getInstalledFriends(AccessToken mFacebookToken);
+	InstalledFriendsResponse getInstalledFriends(AccessToken accessToken);
 
-	InvitableFriendsResponse getInvitableFriends(AccessToken mFacebookToken);
+	InvitableFriendsResponse getInvitableFriends(AccessToken accessToken);
 }

@@ -10,7 +10,7 @@ import net.renroria.Okey.facebook.provider.response.ScoreResponse;
  * blocks.
  */
 public interface FacebookGameDataProviderInterface {
-	ScoreResponse getScore(AccessToken mFacebookToken, String facebookID);
+	ScoreResponse getScore(AccessToken accessToken, String facebookID);
 
-	AchievementsResponse getAchievements(AccessToken mFacebookToken, String facebookID);
+	AchievementsResponse getAchievements(AccessToken accessToken, String facebookID);
 }

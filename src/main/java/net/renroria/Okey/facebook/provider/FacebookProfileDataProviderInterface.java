@@ -8,5 +8,5 @@ import net.renroria.Okey.facebook.provider.response.ProfileDataResponse;
  * Reads the profile of the user who owns the given token.
  */
 public interface FacebookProfileDataProviderInterface {
-	ProfileDataResponse getMyProfileData(AccessToken mFacebookToken);
+	ProfileDataResponse getMyProfileData(AccessToken accessToken);
 }

@@ -21,17 +21,17 @@ public class InstalledFriendsResponse extends AbstractFacebookResponse {
     }
 
     public static InstalledFriendsResponse fail(FacebookRequestError error) {
-        InstalledFriendsResponse profileDataResponse = new InstalledFriendsResponse();
-        profileDataResponse.setError(error);
-        return profileDataResponse;
+        InstalledFriendsResponse installedFriendsResponse = new InstalledFriendsResponse();
+        installedFriendsResponse.setError(error);
+        return installedFriendsResponse;
     }
 
     public static InstalledFriendsResponse fail(Exception exception) {
-        InstalledFriendsResponse profileDataResponse = new InstalledFriendsResponse();
+        InstalledFriendsResponse installedFriendsResponse = new InstalledFriendsResponse();
         // Assigning the exception directly skips setError, so getError stays null and
         // getErrorMessage falls back to the exception message.
-        profileDataResponse.exception = exception;
-        return profileDataResponse;
+        installedFriendsResponse.exception = exception;
+        return installedFriendsResponse;
     }
 
     public List<FacebookUser> getInstalledFriends() {
