@@ -55,8 +55,7 @@ public class GameActivity extends BasicActivity implements Environment.GameStart
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		m_instance = this;
-		// Mode 0 is MODE_PRIVATE.
-		m_preferences = getSharedPreferences("prefs", 0);
+		m_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
 
 		PackageManager pm = this.getPackageManager();
 		PackageInfo info = null;
@@ -178,14 +177,14 @@ public class GameActivity extends BasicActivity implements Environment.GameStart
 	}
 
 	@Override
-	public void updateGameStartDlg(boolean exists, int maxTurn, boolean finishOnFirstFinishExists, boolean finishOnFirstFinish, boolean hasGosterge, boolean allowChromeKind, int numOfDecks) {
+	public void updateGameStartDlg(boolean btnDoneEnabled, int btnDoneTextIx, boolean setting_Er_Enabled, boolean setting_E_Enabled, boolean setting_G_Enabled, boolean setting_R_Enabled, int settingB) {
 	}
 
 	@Override
 	public void onGameStartDlgShow(int mode) {
 		// Mode 0 passes true to the dialog, and any other mode passes false.
 		Dialog dlg = new GameStartDlg(this, mode == 0);
-		// The owner activity must be set, because GameFinishDlg calls getOwnerActivity in
+		// The owner activity must be set, because GameStartDlg calls getOwnerActivity in
 		// onCreate, dispatchTouchEvent and onBackPressed.
 		dlg.setOwnerActivity(this);
 		dlg.show();

@@ -161,9 +161,9 @@ public class GameStartDlg extends Dialog implements View.OnClickListener, Adapte
 
     }
 
-    // --- Environment.Listener ---------------------------------------
+    // --- Environment.GameStartDlgListener ---------------------------
     @Override
-    public void onGameStartDlgShow(int enabled) {
+    public void onGameStartDlgShow(int mode) {
     }
 
     @Override

@@ -44,7 +44,7 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
     private static final String TAG = "IntroActivity";
     private Button facebookLoginButton;
     private Button guestLoginButton;
-    private boolean isLoginned;
+    private boolean isLoggedIn;
     private static final String ZYNGA_ACCEPTED_KEY = "acceptedZynga";
     private SocketReadTask.SignLegalListener legalListener;
 
@@ -94,7 +94,7 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
     }
 
     private void hideLegalPartIfNecessary() {
-        boolean zyngaAccepted = getSharedPreferences("prefs", 0).getBoolean(ZYNGA_ACCEPTED_KEY, false);
+        boolean zyngaAccepted = getSharedPreferences("prefs", MODE_PRIVATE).getBoolean(ZYNGA_ACCEPTED_KEY, false);
         if (zyngaAccepted) {
             findViewById(R.id.legalLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.legalIntroText).setVisibility(View.INVISIBLE);
@@ -118,7 +118,7 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
         Bundle extras = intent.getExtras();
 
         if (extras != null &&
-                extras.containsKey("mandatoryLegal") &&
+                extras.containsKey(LEGAL_KEY) &&
                 DataStorage.authResponse.hasLegalData()) {
             processLegalInformation();
         }
@@ -323,12 +323,12 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.facebook_login:
-                isLoginned = true;
+                isLoggedIn = true;
                 acceptZyngaLegal();
                 startActivityWithFacebook();
                 break;
             case R.id.guest_login:
-                isLoginned = true;
+                isLoggedIn = true;
                 acceptZyngaLegal();
                 startActivityWithGuest();
                 break;
@@ -336,7 +336,7 @@ public class IntroActivity extends BasicActivity implements View.OnClickListener
     }
 
     private void acceptZyngaLegal() {
-        SharedPreferences preferences = getSharedPreferences("prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         preferences.edit().putBoolean(ZYNGA_ACCEPTED_KEY, true).commit();
     }
 

@@ -340,13 +340,13 @@ public class RoomActivity extends BasicListActivity implements ServerManager.Get
 		Intent i = new Intent(getApplicationContext(), GameActivity.class);
 		// Joining an existing game also passes false here, so it gets the CreateTable extra.
 		if (playNow)
-			i.putExtra("PlayNow", true);
+			i.putExtra(GameActivity.EXTRA_PLAY_NOW, true);
 		else 
-			i.putExtra("CreateTable", true);
+			i.putExtra(GameActivity.EXTRA_CREATE_TABLE, true);
 		
 		// The listener itself cannot travel in an Intent. It is registered, and only the value
 		// returned by putListener goes in the extra.
-		i.putExtra("QueuedSocketReadListener_ID", QueuedSocketReadListener.putListener(socketReadListener));
+		i.putExtra(GameActivity.EXTRA_SOCKET_READ_LISTENER_ID, QueuedSocketReadListener.putListener(socketReadListener));
     	
     	startActivity(i);
 	}

@@ -375,7 +375,7 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 			if (legal.isMandatory()) {
 				logDebug("Legal is mandatory!");
 				Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
-				intent.putExtra("mandatoryLegal", true);
+				intent.putExtra(LEGAL_KEY, true);
 				startActivity(intent);
 			}
 			else {
@@ -552,7 +552,7 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 			}
 			case R.id.btnSupport:
 			{
-				startSupportActivity();
+				showSupportDialog();
 				break;
 			}
 			case R.id.btnAccountInfo:
@@ -592,10 +592,10 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 	}
 
 	
-	private void startSupportActivity()
+	private void showSupportDialog()
 	{
-		Dialog dlgSupported = new SupportDlg(this);
-		dlgSupported.show();
+		Dialog dlgSupport = new SupportDlg(this);
+		dlgSupport.show();
 	}
 
 	private void startSearchActivity()
@@ -615,12 +615,12 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 	{
 		Intent intent = new Intent(getApplicationContext(), GameActivity.class);
 		if (playNow) {
-			intent.putExtra("PlayNow", true);
+			intent.putExtra(GameActivity.EXTRA_PLAY_NOW, true);
 		}
 		else {
-			intent.putExtra("CreateTable", true);
+			intent.putExtra(GameActivity.EXTRA_CREATE_TABLE, true);
 		}
-		intent.putExtra("QueuedSocketReadListener_ID", QueuedSocketReadListener.putListener(socketReadListener));
+		intent.putExtra(GameActivity.EXTRA_SOCKET_READ_LISTENER_ID, QueuedSocketReadListener.putListener(socketReadListener));
 		startActivity(intent);
 	}
 
@@ -775,8 +775,8 @@ public class StartActivity extends BasicActivity implements ServerManager.LoginL
 	 */
 	private void showSunsetDialog() {
 		if (!isFinishing()) {
-			Dialog dlgGdpr = new SunsetDlg(this);
-			dlgGdpr.show();
+			Dialog dlgSunset = new SunsetDlg(this);
+			dlgSunset.show();
 		}
 	}
 }

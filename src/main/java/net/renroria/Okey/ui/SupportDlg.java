@@ -132,7 +132,7 @@ public class SupportDlg extends Dialog {
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e(TAG, "Could not send feedback ", e);
-                showFailureAlert(alert);
+                setFailureMessage(alert);
                 if (pd != null)
                     pd.dismiss();
 
@@ -164,15 +164,15 @@ public class SupportDlg extends Dialog {
                             alert.setMessage("Mesaj\u0131n\u0131z taraf\u0131m\u0131za ba\u015far\u0131yla ula\u015ft\u0131. Te\u015fekk\u00fcr ederiz.");
                             alert.setPositiveButton("OK", null);
                         } else {
-                            showFailureAlert(alert);
+                            setFailureMessage(alert);
                         }
                     } catch (Exception e) {
-                        showFailureAlert(alert);
+                        setFailureMessage(alert);
                     }
                 } else {
                     // The body is not read, so it is closed to release the connection.
                     response.body().close();
-                    showFailureAlert(alert);
+                    setFailureMessage(alert);
                 }
                 if (pd != null)
                     pd.dismiss();
@@ -191,7 +191,7 @@ public class SupportDlg extends Dialog {
     /**
      * Only configures the builder; the caller shows it.
      */
-    private void showFailureAlert(AlertDialog.Builder alert) {
+    private void setFailureMessage(AlertDialog.Builder alert) {
         alert.setMessage("Mesaj\u0131n\u0131z g\u00f6nderilemedi");
         alert.setPositiveButton("OK", null);
     }
@@ -224,7 +224,7 @@ public class SupportDlg extends Dialog {
 
     @Override
     public String toString() {
-        // Same format as Object's default toString.
+        // Like Object's default toString, but with the simple class name.
         return getClass().getSimpleName() + "@" + Integer.toHexString(hashCode());
     }
 }

@@ -114,17 +114,17 @@ public class GameDataListAdapter extends BaseAdapter implements FacebookAPI.Face
 		final LinkedList<String> picsRequests = mPicsRequests;
 		// Works on a copy. After the loop it holds only requested ids found in no listed game;
 		// those are dropped from the tracking list and cancelled.
-		final LinkedList<String> dissapearedUsers = (LinkedList<String>)picsRequests.clone();
+		final LinkedList<String> disappearedUsers = (LinkedList<String>)picsRequests.clone();
 		for( int i=0; i<count; i++ ) {
 			final GameData item = mData.get(i);
 			if( item != null ) {
 				if( item.playersIds != null ) {
-					dissapearedUsers.removeAll(item.playersIds);
+					disappearedUsers.removeAll(item.playersIds);
 				}
 			}
 		}
-		picsRequests.removeAll(dissapearedUsers);
-		FacebookAPI.getInstance().cancel(dissapearedUsers);
+		picsRequests.removeAll(disappearedUsers);
+		FacebookAPI.getInstance().cancel(disappearedUsers);
 	}
 	
 	private void sort() {
