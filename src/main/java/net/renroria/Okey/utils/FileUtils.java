@@ -254,11 +254,11 @@ public class FileUtils {
 		 if(comparatorNewestFirst == null)
 			 comparatorNewestFirst = new Comparator<File>() {
 				@Override
-				public int compare(File arg0, File arg1) {
+				public int compare(File file1, File file2) {
 					// Compares with branches rather than subtracting, so long timestamps are never
 					// narrowed to int. For 2000 vs 1000 it returns -1, so the newer file sorts
 					// first.
-					return (arg0.lastModified() > arg1.lastModified() ) ? -1 : (arg0.lastModified() < arg1.lastModified() ? 1 : 0);  
+					return (file1.lastModified() > file2.lastModified() ) ? -1 : (file1.lastModified() < file2.lastModified() ? 1 : 0);  
 				}
 			};
 		
@@ -272,13 +272,12 @@ public class FileUtils {
 	  * @return filter accepting filenames containing the given #nameShouldContain
 	  */
 	 public static FilenameFilter getFilenameFilter(final String nameShouldContain) {
-		 FilenameFilter fileNameFilter = new FilenameFilter() {			
+		 return new FilenameFilter() {			
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.contains(nameShouldContain);
 			}
 		 };
-		 return fileNameFilter;
 	 }
 	 
 	 /** 
@@ -286,7 +285,7 @@ public class FileUtils {
 	  * @return filter accepting files whose name or parent directory's absolute path contains the given #absolutepathShouldContain
 	  */
 	 public static FilenameFilter getFileFilter(final String absolutepathShouldContain) {
-		 FilenameFilter fileNameFilter = new FilenameFilter() {			
+		 return new FilenameFilter() {			
 			@Override
 			public boolean accept(File dir, String filename) {
 				// Accepts a match in either the file name or the containing directory's absolute
@@ -294,7 +293,6 @@ public class FileUtils {
 				return filename.contains(absolutepathShouldContain) || dir.getAbsolutePath().contains(absolutepathShouldContain);
 			}
 		 };
-		 return fileNameFilter;
 	 }	 
 	 /**
 	  * Replaces illegal characters for generating files 

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TextUtils {
@@ -108,7 +107,7 @@ public class TextUtils {
                 chips = chips / 1000000;
                 millionsFormatted = true;
             }
-            // After scaling, this only exceeds 1000 when the billion step is off. For example,
+            // After scaling, this exceeds 1000 only past 1000 M or 1000 B. For example,
             // 2,500,000,000 becomes "2500 M" and its fraction is not shown. Unscaled values from
             // 1001 to 999,999 get grouped. Negative input skips every branch above and prints as
             // plain digits.
@@ -159,9 +158,7 @@ public class TextUtils {
         }
         // Long input has no fraction, so the ".###" part never prints. With the default symbols,
         // 1234567 gives "1.234.567".
-        DecimalFormat myFormatter = new DecimalFormat("#,###.###", decimalFormatSymbols);
-        String output = myFormatter.format(inputChips);
-        return output;
+        return new DecimalFormat("#,###.###", decimalFormatSymbols).format(inputChips);
     }
 
     /**
@@ -304,8 +301,7 @@ public class TextUtils {
             } else {
                 shortName = firstName.trim();
             }
-            String s = lastName.trim();
-            StringTokenizer tokenizer = new StringTokenizer(s, SHORT_NAME_DELIMITER);
+            StringTokenizer tokenizer = new StringTokenizer(lastName.trim(), SHORT_NAME_DELIMITER);
             // A blank last name has no tokens, so the trimmed first name comes back alone.
             if (tokenizer.countTokens() >= 1) {
                 StringBuilder obfuscatedLastNames = new StringBuilder();
@@ -342,25 +338,25 @@ public class TextUtils {
     }
 
     public static String md5Hex(String original) {
-        String desc;
+        String result;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII input can hash
             // differently across platforms. Null input throws.
-            byte[] array = md.digest(original.getBytes());
+            byte[] digest = md.digest(original.getBytes());
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < digest.length; ++i) {
                 // Setting bit 8 and cutting it off zero-pads each byte to two hex digits: 0x0A
                 // becomes "10a", then "0a".
-                sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
+                sb.append(Integer.toHexString((digest[i] & 0xFF) | 0x100).substring(1, 3));
             }
-            desc = sb.toString();
+            result = sb.toString();
         } catch (NoSuchAlgorithmException e) {
             // Returns the exception message instead of a hash. Every Java platform is required to
             // provide MD5, so this is not expected to run.
-            desc = e.getMessage();
+            result = e.getMessage();
         }
-        return desc;
+        return result;
     }
 
     public static String wrapText(String description, int maxNumberOfChars) {
@@ -447,9 +443,9 @@ public class TextUtils {
         if (price != null) {
             // Blank input gives "", because split always returns at least one element. For
             // example, "12,99 X" gives "12,99".
-            String[] tmp = price.trim().split("\\s");
-            if (tmp.length > 0) {
-                extractedPrice = tmp[0];
+            String[] parts = price.trim().split("\\s");
+            if (parts.length > 0) {
+                extractedPrice = parts[0];
             }
         }
         return extractedPrice;
@@ -474,10 +470,7 @@ public class TextUtils {
         if (email == null) {
             return false;
         }
-        boolean emailFormatterCheckResult = false;
-        Matcher matcher = validEmailPattern.matcher(email);
-        emailFormatterCheckResult = matcher.matches();
-        return emailFormatterCheckResult;
+        return validEmailPattern.matcher(email).matches();
     }
 
     /**

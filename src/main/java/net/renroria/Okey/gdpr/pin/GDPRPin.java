@@ -9,6 +9,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import net.renroria.Okey.log.Logger;
@@ -48,7 +49,7 @@ public class GDPRPin implements GDPRPinInterface {
     }
 
     @Override
-    public void get(String baseUrl, final String appId, final String zId, final String auth_token, final PinCallback callback) {
+    public void get(String baseUrl, final String appId, final String zId, final String authToken, final PinCallback callback) {
         // The cache ignores appId and zId, so call reset() before asking for another player.
         if (pin.isEmpty()) {
             try {
@@ -61,7 +62,7 @@ public class GDPRPin implements GDPRPinInterface {
                 Request.Builder builder = new Request.Builder().url(validPinUrl).post(body);
                 builder.addHeader("auth-type", "user");
                 builder.addHeader("app-id", appId);
-                builder.addHeader("authorization", "token " + auth_token);
+                builder.addHeader("authorization", "token " + authToken);
                 Request request = builder.build();
 
                 Call call = httpClient.newCall(request);
@@ -77,7 +78,7 @@ public class GDPRPin implements GDPRPinInterface {
                     @Override
                     public void onResponse(Response response) throws IOException {
                         log.d("GDPR pin response code : " + response.code());
-                        if (response.code() == 200) {
+                        if (response.code() == HttpURLConnection.HTTP_OK) {
                             try {
                                 String pinResponse = response.body().string();
                                 log.d("GDPR pin result received");

@@ -60,8 +60,7 @@ public class GDPRView implements GDPRViewInterface {
     @Override
     public void start() {
         // Carries no GDPR_TYPE. If it reaches GDPRActivity.onNewIntent, the activity finishes.
-        Intent activityIntent = new Intent(context, GDPRActivity.class);
-        context.startActivity(activityIntent);
+        context.startActivity(new Intent(context, GDPRActivity.class));
     }
 
     private void startActivityWithIntent(GDPRData data, String oneTimePin, String language, int type, boolean bannedUser) {

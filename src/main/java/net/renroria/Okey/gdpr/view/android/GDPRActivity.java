@@ -43,18 +43,17 @@ public class GDPRActivity extends Activity {
 
     private void createLayout() {
         layout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.setLayoutParams(progressBarLayoutParams);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layout.setLayoutParams(layoutParams);
         layout.setBackgroundColor(Color.argb((int)ALPHA,0,0,0));
         layout.addView(progressBar);
     }
 
     private void createProgressBar() {
         progressBar = new ProgressBar(this);
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-        layout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-        progressBar.setLayoutParams(layout);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        progressBar.setLayoutParams(layoutParams);
     }
 
     @Override
@@ -89,8 +88,7 @@ public class GDPRActivity extends Activity {
                     // Failures such as no app being able to handle the link are swallowed, and the
                     // popup stays open.
                     try {
-                        Uri uri = Uri.parse(url);
-                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // Starting from the application context requires NEW_TASK.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(intent);
@@ -126,8 +124,8 @@ public class GDPRActivity extends Activity {
         // The scale is a percentage, so 5 starts far zoomed out. Wide viewport and overview mode
         // then fit the page to the screen width.
         webView.setInitialScale(5);
-        RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(layout);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        webView.setLayoutParams(layoutParams);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setUseWideViewPort(true);
@@ -135,7 +133,7 @@ public class GDPRActivity extends Activity {
         // Nothing is cached, so every open fetches the page fresh.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Transparent so the dimmed layout shows through around the page.
-        webView.setBackgroundColor(Color.argb(0,0,0,0));
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         return webView;
