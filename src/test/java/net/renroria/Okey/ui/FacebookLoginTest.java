@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -146,7 +147,7 @@ public class FacebookLoginTest extends AppTestBase {
         throw new AssertionError("no auth request in " + requests);
     }
 
-    private static android.graphics.Bitmap shownBitmap(ImageView view) {
+    private static Bitmap shownBitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 }

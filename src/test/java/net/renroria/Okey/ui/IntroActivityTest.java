@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -52,7 +53,7 @@ public class IntroActivityTest extends AppTestBase {
     public void loginButtonsAcceptTheLegalTextAndStartTheLobby() {
         String[][] cases = {{"guest", "Guest"}, {"facebook", "Facebook"}};
         for (String[] loginCase : cases) {
-            app.getSharedPreferences("prefs", 0).edit().clear().commit();
+            app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().clear().commit();
             IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
             assertEquals(View.VISIBLE, intro.findViewById(R.id.legalLayout).getVisibility());
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.squareup.okhttp.ConnectionPool;
@@ -74,7 +75,7 @@ public class SupportDlgTest extends AppTestBase {
             int expected = invalid[2].equals("email") ? R.string.feedback_invalid_email : R.string.feedback_invalid_message;
             assertEquals(invalid[0] + "/" + invalid[1], app.getString(expected), ShadowToast.getTextOfLatestToast());
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
         assertTrue(server.feedbacks().isEmpty());
     }
