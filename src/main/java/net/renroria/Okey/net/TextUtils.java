@@ -253,8 +253,7 @@ public class TextUtils {
         }
         // Grouping size is three. A long has no fraction, so 1234567 gives "1.234.567" with the
         // default symbols.
-        DecimalFormat myFormatter = new DecimalFormat("#,###.###", dfs);
-        return myFormatter.format(chips);
+        return new DecimalFormat("#,###.###", dfs).format(chips);
     }
 
     /**
